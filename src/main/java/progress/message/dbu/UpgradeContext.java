@@ -280,7 +280,7 @@ import progress.message.util.DebugState;
             return fullName;
 
 
-        if (fullName.startsWith(DIR_INSTALL_DIR)) {
+        if (DIR_INSTALL_DIR != null && fullName.startsWith(DIR_INSTALL_DIR)) {
             String translatedName = buildTranslatedFileName(fullName, DIR_INSTALL_DIR,DIR_BACKUP_DIR);
             if (translatedName != null) {
                 File f2 = new File(translatedName);
@@ -293,7 +293,7 @@ import progress.message.util.DebugState;
         }
 
 
-        if (fullName.startsWith(DIR_BACKUP_DIR)) {
+        if (DIR_BACKUP_DIR != null && fullName.startsWith(DIR_BACKUP_DIR)) {
             String translatedName = buildTranslatedFileName(fullName, DIR_BACKUP_DIR, DIR_INSTALL_DIR);
             if (translatedName != null) {
                 File f2 = new File(translatedName);
