@@ -1,9 +1,9 @@
 package progress.message.db;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Properties;
 
+import progress.message.broker.ConfigProperties;
 import progress.message.db.jdbc.JDBCDatabase;
 
 /**
@@ -48,13 +48,10 @@ public class DBFactory {
 
         Properties dbProperties = new Properties();
         if (dbPropertiesFile != null) {
+            ConfigProperties config = new ConfigProperties();
+            config.set(dbPropertiesFile);
             try {
-                FileInputStream in = new FileInputStream(dbPropertiesFile);
-                try {
-                    dbProperties.load(in);
-                } finally {
-                    in.close();
-                }
+                dbProperties = config.getPropertyObject();
             } catch (IOException e) {
                 throw new EDatabaseException("Cannot load db properties file " + dbPropertiesFile + "; " + e);
             }

@@ -62,15 +62,17 @@ public class SchemaDef implements ISchemaDef {
     }
 
     public void createAll() throws EDatabaseException {
-        for (int i = 0; i < TABLES.length; i++) {
-            if (!DD_TABLE.equals(TABLES[i][1]))
-                createTable(i);
-        }
+        createTables(false);
     }
 
     public void createDD() throws EDatabaseException {
+        createTables(true);
+    }
+
+    // creates the duplicate-detection table, or every table but it
+    void createTables(boolean dd) throws EDatabaseException {
         for (int i = 0; i < TABLES.length; i++) {
-            if (DD_TABLE.equals(TABLES[i][1]))
+            if (DD_TABLE.equals(TABLES[i][1]) == dd)
                 createTable(i);
         }
     }
