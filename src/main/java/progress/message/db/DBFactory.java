@@ -10,7 +10,7 @@ import progress.message.db.jdbc.JDBCDatabase;
  * Makes the broker database that a broker's db settings describe.
  */
 public class DBFactory {
-    static final String EMBEDDED_DRIVER = "org.apache.derby.jdbc.EmbeddedDriver";
+    public static final String EMBEDDED_DRIVER = "org.apache.derby.jdbc.EmbeddedDriver";
     public static final String EMBEDDED_PREFIX = "jdbc:derby:";
 
     /**

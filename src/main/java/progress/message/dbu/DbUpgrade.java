@@ -418,7 +418,22 @@ public class DbUpgrade
                 argsMap.put("UPGRADE_DB_WORKING_DIR", dbWorkingDirArg);
             }
             DbUpgrade du = new DbUpgrade(argsMap);
-            du.upgradeDb();
+            if (dumpOnlyArg != null) {
+                // dump a table of the db ini file's db, the source of an upgrade in place, and upgrade nothing
+                if (UpgradeContext.TRG_DB_DATABASE_STORE_TYPE.equalsIgnoreCase("External")) {
+                    UpgradeContext.SRC_DB_CONNECT = UpgradeContext.TRG_DB_CONNECT;
+                    UpgradeContext.SRC_DB_USER = UpgradeContext.TRG_DB_USER;
+                    UpgradeContext.SRC_DB_PASSWORD = UpgradeContext.TRG_DB_PASSWORD;
+                    UpgradeContext.SRC_JDBC_DRIVER = UpgradeContext.TRG_JDBC_DRIVER;
+                    UpgradeContext.SRC_DB_PROPERTIES = UpgradeContext.TRG_DB_PROPERTIES;
+                } else {
+                    UpgradeContext.SRC_DB_CONNECT = DBFactory.EMBEDDED_PREFIX + UpgradeContext.TRG_DB_MQSTORE_DB_CONNECT;
+                    UpgradeContext.SRC_JDBC_DRIVER = DBFactory.EMBEDDED_DRIVER;
+                }
+                du.dumpSQLTable(dumpOnlyArg);
+            }
+            else
+                du.upgradeDb();
         }
         catch (Exception e) {
             message = e.toString();

@@ -64,11 +64,18 @@ public class DbUpgradeTest {
         String[] args = {"-newDbini", ini.getPath(), "-dbWorkingDir", tmp.getRoot().getPath(),
                          "-dumpRows", "true", "-dumpMaxCt", "1", "-DebugName", "DbUpgrade"};
 
-        String log = upgrade(args);
+        String log = upgrade("-newDbini", ini.getPath(), "-dbWorkingDir", tmp.getRoot().getPath(), "-dumpOnly", "Counters");
+        assertEquals("", result());
+        assertTrue(log, log.contains("COUNTERVALUE:  (java.sql.Types.INTEGER) 42"));
+        Connection conn = Stores.derby(store);
+        assertEquals(6, Stores.query(conn, "select DbVersion from BrokerDBVer"));
+        conn.close();
+
+        log = upgrade(args);
         assertEquals("", result());
         assertTrue(log, log.trim().endsWith("Completed database upgrade."));
         assertTrue(log, log.contains("Table: Counters rowsDumped= 1"));
-        Connection conn = Stores.derby(store);
+        conn = Stores.derby(store);
         assertEquals(7, Stores.query(conn, "select DbVersion from BrokerDBVer"));
         for (String table : new String[] {"Messages", "RouteInfo", "RBRegistry", "TxnIndices"})
             assertEquals(0, Stores.query(conn, "select count(*) from " + table));
