@@ -166,7 +166,7 @@ import progress.message.util.DebugState;
         props.put("BROKER_NAME", BROKER_NAME);
 
 
-        if (TRG_DB_DATABASE_STORE_TYPE.equals("Embedded")) {
+        if (!TRG_DB_DATABASE_STORE_TYPE.equalsIgnoreCase("External")) {
             props.put("DATABASE_STORE_TYPE", "Embedded");
             props.put("MQSTORE_DB_CONNECT", TRG_DB_MQSTORE_DB_CONNECT);
         } else {

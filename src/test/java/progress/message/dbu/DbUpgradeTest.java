@@ -82,6 +82,8 @@ public class DbUpgradeTest {
         assertEquals(42, Stores.query(conn, "select CounterValue from Counters where CounterName = 'msgs'"));
         conn.close();
 
+        // the store type's letter case does not matter
+        args[1] = ini("lower.ini", "DATABASE_STORE_TYPE=embedded", "MQSTORE_DB_CONNECT=store").getPath();
         log = upgrade(args);
         assertEquals("", result());
         assertTrue(log, log.contains("Upgrade not necessary; db schema version is correct"));
