@@ -24,8 +24,11 @@ public class DBFactory {
             return createJDBCDatabase(EMBEDDED_PREFIX + dbProps.getProperty("MQSTORE_DB_CONNECT"),
                                       brokerName, props, EMBEDDED_DRIVER, null);
         }
-        props.put("user", dbProps.getProperty("DB_USER"));
-        props.put("password", dbProps.getProperty("DB_PASSWORD"));
+        // without a user or password the JDBC driver takes its own default
+        if (dbProps.getProperty("DB_USER") != null)
+            props.put("user", dbProps.getProperty("DB_USER"));
+        if (dbProps.getProperty("DB_PASSWORD") != null)
+            props.put("password", dbProps.getProperty("DB_PASSWORD"));
         return createJDBCDatabase(dbProps.getProperty("DB_CONNECT"), brokerName, props,
                                   dbProps.getProperty("JDBC_DRIVER"), dbProps.getProperty("DB_PROPERTIES"));
     }

@@ -58,8 +58,10 @@ public class DbUpgrade
     public void dumpSQLTable(String tname) throws EDbUpgradeException, EDatabaseException {
         // Construct DB properties from the upgrade context
         Properties props = new Properties();
-        props.put("user", UpgradeContext.SRC_DB_USER);
-        props.put("password", UpgradeContext.SRC_DB_PASSWORD);
+        if (UpgradeContext.SRC_DB_USER != null)
+            props.put("user", UpgradeContext.SRC_DB_USER);
+        if (UpgradeContext.SRC_DB_PASSWORD != null)
+            props.put("password", UpgradeContext.SRC_DB_PASSWORD);
         Object[] objs = new Object[1];
         objs[0] = UpgradeContext.SRC_DB_CONNECT;
         Util.logln(MessageFormat.format(prAccessor.getString("SRC_DB_CONNECT"), objs));

@@ -173,8 +173,10 @@ import progress.message.util.DebugState;
             props.put("DATABASE_STORE_TYPE", "External");
 
             props.put("DB_CONNECT", TRG_DB_CONNECT);
-            props.put("DB_USER", TRG_DB_USER);
-            props.put("DB_PASSWORD", TRG_DB_PASSWORD);
+            if (TRG_DB_USER != null)
+                props.put("DB_USER", TRG_DB_USER);
+            if (TRG_DB_PASSWORD != null)
+                props.put("DB_PASSWORD", TRG_DB_PASSWORD);
             props.put("JDBC_DRIVER", TRG_JDBC_DRIVER);
             props.put("DB_PROPERTIES", TRG_DB_PROPERTIES);
         }

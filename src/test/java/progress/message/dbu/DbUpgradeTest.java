@@ -103,6 +103,13 @@ public class DbUpgradeTest {
         Connection conn = Stores.derby(store);
         assertEquals(7, Stores.query(conn, "select DbVersion from BrokerDBVer"));
         conn.close();
+
+        // without DB_USER and DB_PASSWORD the driver's defaults are taken
+        ini = ini("nouser.ini", "DATABASE_STORE_TYPE=External", "DB_CONNECT=jdbc:derby:" + store,
+                  "JDBC_DRIVER=" + Stores.DRIVER, "DB_PROPERTIES=derby.cfg");
+        log = upgrade("-newDbini", ini.getPath(), "-dbWorkingDir", tmp.getRoot().getPath());
+        assertEquals("", result());
+        assertTrue(log, log.contains("Upgrade not necessary; db schema version is correct"));
     }
 
     @Test
