@@ -303,7 +303,7 @@ public class TableHelper  {
     }
     
     //  the table level copy
-    public void copy(TableHelper dstTH, int commitNRows) 
+    public void copy(TableHelper srcTH, int commitNRows) 
         throws EDatabaseException {
         Connection dstConn = null;
         PreparedStatement sqlstmt = null;
@@ -319,16 +319,16 @@ public class TableHelper  {
             PreparedStatement dstIqry;
             dstIqry = null;
             boolean firstRow = true;
-            nrows = dstTH.getCount();
+            nrows = srcTH.getCount();
             Object[] params = { m_tableName, (new Integer(nrows))};
             Util.logln(MessageFormat.format(prAccessor.getString("STARTING_TABLE_LOAD"), params));
 
-            dstTH.beginRead();
+            srcTH.beginRead();
             nrows = 0;
             startTime = System.currentTimeMillis();
             lastTime = startTime;
-            while (dstTH.hasMoreRows()) {
-                srcRs = dstTH.getNextRow();
+            while (srcTH.hasMoreRows()) {
+                srcRs = srcTH.getNextRow();
 
                 nrows += 1;
                 ResultSetMetaData srcRsMeta = srcRs.getMetaData();
@@ -438,7 +438,7 @@ public class TableHelper  {
                             java.sql.Timestamp tstamp = srcRs.getTimestamp(ncol); 
                             if (srcRs.wasNull())
                                 tstamp = null;
-                            setTrgTimeStamp(dstTH.getDb(), tstamp, m_db, sqlstmt, ncol);
+                            setTrgTimeStamp(srcTH.getDb(), tstamp, m_db, sqlstmt, ncol);
                             if (DEBUG) System.out.println("java.sql.Types.TIMESTAMP/DATE/TIME" + " " + 
                                                        srcRs.getMetaData().getColumnName(ncol));
                         }
@@ -469,7 +469,7 @@ public class TableHelper  {
             m_db.handleSQLException(sqle);
         } finally {
             try {
-                dstTH.closeRead();
+                srcTH.closeRead();
                 if (sqlstmt != null) sqlstmt.close(); sqlstmt = null;
                 if (dstConn != null) dstConn.close(); dstConn = null;
             } catch (SQLException sqle) {}
