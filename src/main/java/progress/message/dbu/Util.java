@@ -22,7 +22,7 @@ public static void
 copyTable( final JDBCDatabase sourceDatabase,
            final JDBCDatabase targetDatabase,
            final String tableName,
-           final Vector       excludeFields )
+           final Vector       columns )
   throws EDatabaseException
 {
 
@@ -31,8 +31,8 @@ copyTable( final JDBCDatabase sourceDatabase,
 
   try
   {
-    sourceHelper = new TableHelper( sourceDatabase, tableName, excludeFields );
-    targetHelper = new TableHelper( targetDatabase, tableName, excludeFields );
+    sourceHelper = new TableHelper( sourceDatabase, tableName, columns );
+    targetHelper = new TableHelper( targetDatabase, tableName, columns );
     targetHelper.copy( sourceHelper, UpgradeContext.DBUPGRADE_COMMIT_SIZE );
   }
   finally
