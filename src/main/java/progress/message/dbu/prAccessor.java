@@ -49,7 +49,7 @@ getString( String key )
 
         try
         {
-                return( (String) ProResBundle.getTranString( key ) );
+                return( ProResBundle.getTranString( key ) );
         }
         catch( Exception e )
         {
