@@ -50,7 +50,6 @@ deleteTableRows( final JDBCDatabase database,
   throws EDatabaseException
 {
   TableHelper  helper  = null;
-  int          deleted = 0;
 
   try
   {
