@@ -16,6 +16,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import progress.message.db.DBFactory;
+
 public class DbUpgradeTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -95,7 +97,7 @@ public class DbUpgradeTest {
         Stores.derby(store, V6_STORE).close();
         file("derby.cfg", "DB_NAME=Derby");
         File ini = ini("broker.ini", "DATABASE_STORE_TYPE=External", "DB_CONNECT=jdbc:derby:" + store,
-                       "DB_USER=app", "DB_PASSWORD=secret", "JDBC_DRIVER=" + Stores.DRIVER, "DB_PROPERTIES=derby.cfg");
+                       "DB_USER=app", "DB_PASSWORD=secret", "JDBC_DRIVER=" + DBFactory.EMBEDDED_DRIVER, "DB_PROPERTIES=derby.cfg");
 
         String log = upgrade("-newDbini", ini.getPath(), "-dbWorkingDir", tmp.getRoot().getPath());
         assertEquals("", result());
@@ -106,7 +108,7 @@ public class DbUpgradeTest {
 
         // without DB_USER and DB_PASSWORD the driver's defaults are taken
         ini = ini("nouser.ini", "DATABASE_STORE_TYPE=External", "DB_CONNECT=jdbc:derby:" + store,
-                  "JDBC_DRIVER=" + Stores.DRIVER, "DB_PROPERTIES=derby.cfg");
+                  "JDBC_DRIVER=" + DBFactory.EMBEDDED_DRIVER, "DB_PROPERTIES=derby.cfg");
         log = upgrade("-newDbini", ini.getPath(), "-dbWorkingDir", tmp.getRoot().getPath());
         assertEquals("", result());
         assertTrue(log, log.contains("Upgrade not necessary; db schema version is correct"));

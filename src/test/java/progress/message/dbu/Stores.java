@@ -16,8 +16,6 @@ import progress.message.db.jdbc.JDBCDatabase;
  * Derby databases made with plain SQL, and the program's log, for the tests.
  */
 class Stores {
-    static final String DRIVER = "org.apache.derby.jdbc.EmbeddedDriver";
-
     interface Job {
         void run() throws Exception;
     }
@@ -25,7 +23,7 @@ class Stores {
     /** opens (creating it where needed) the Derby database in dir and runs sql on it */
     static Connection derby(File dir, String... sql) throws Exception {
         // a new instance registers the driver again after DbUpgrade stopped the engine
-        Class.forName(DRIVER).getDeclaredConstructor().newInstance();
+        Class.forName(DBFactory.EMBEDDED_DRIVER).getDeclaredConstructor().newInstance();
         Connection conn = DriverManager.getConnection("jdbc:derby:" + dir + ";create=true");
         Statement stmt = conn.createStatement();
         for (String s : sql)
@@ -37,7 +35,7 @@ class Stores {
     /** the program's JDBCDatabase on a Derby database made with sql */
     static JDBCDatabase database(File dir, String dbPropertiesFile, String... sql) throws Exception {
         derby(dir, sql).close();
-        return DBFactory.createJDBCDatabase("jdbc:derby:" + dir, "Broker1", new Properties(), DRIVER, dbPropertiesFile);
+        return DBFactory.createJDBCDatabase("jdbc:derby:" + dir, "Broker1", new Properties(), DBFactory.EMBEDDED_DRIVER, dbPropertiesFile);
     }
 
     static Object query(Connection conn, String sql) throws Exception {

@@ -18,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import progress.message.db.DBFactory;
 import progress.message.db.EDatabaseException;
 import progress.message.db.jdbc.JDBCDatabase;
 
@@ -40,7 +41,7 @@ public class UtilTest {
     @Test
     public void dumpSQLTablePrintsEachColumnWithItsTypeAndValue() throws Exception {
         UpgradeContext.SRC_DB_CONNECT = "jdbc:derby:" + new File(tmp.getRoot(), "src");
-        UpgradeContext.SRC_JDBC_DRIVER = Stores.DRIVER;
+        UpgradeContext.SRC_JDBC_DRIVER = DBFactory.EMBEDDED_DRIVER;
         UpgradeContext.SRC_DB_PROPERTIES = null;
         File ini = new File(tmp.getRoot(), "broker.ini");
         Files.write(ini.toPath(), "BROKER_NAME=Broker1\nMQSTORE_DB_CONNECT=.".getBytes());
